@@ -441,7 +441,7 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
     // abort a save.
     if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isReading()) || (this.store.isWriting())))
       this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }

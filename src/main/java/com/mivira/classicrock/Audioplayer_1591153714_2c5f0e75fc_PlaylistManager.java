@@ -96,7 +96,7 @@ public class Audioplayer_1591153714_2c5f0e75fc_PlaylistManager extends IntentSer
                 // The time is taken before the header read, so slow reads do not add to the age.
                 long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     if (maxAgeMilliseconds > 0) {
                         long age = now - loader.timestamp;
@@ -412,7 +412,7 @@ public class Audioplayer_1591153714_2c5f0e75fc_PlaylistManager extends IntentSer
                             expander.artistUrlPath = basePlaylist.artistUrlPath;
 
                             // Blocks the worker thread; a null result means the expansion failed.
-                            result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 

@@ -23,7 +23,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
      * setLoadedPlaylist replace it; EXPAND and SAVE read it.
      */
     private static Playlist loadedPlaylist;
-    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -59,7 +59,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistLoader();
+        playlistStore = new Playlist.PlaylistStore();
         if (playlistStore == null) {
             return playlist;
         }
@@ -70,8 +70,8 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
 
             // see if the playlist file is available and non-empty.
             playlistStore.open(this, filename);
-            if (!playlistStore.isCancelled() && !playlistStore.isEmpty()) {
-                long modificationTimeMillisecs = playlistStore.lastModified;
+            if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                long modificationTimeMillisecs = playlistStore.timestamp;
                 long ageMillisecs = currentTimeMillisecs - modificationTimeMillisecs;
 
                 // A negative age means the file's modification time is ahead of the clock, and it
@@ -85,7 +85,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                 } else {
 
                     // otherwise create the new Playlist from it
-                    playlist = playlistStore.read(this);
+                    playlist = playlistStore.readPlaylist(this);
 
                     // set the status to FRESH and hand the playlist to the AudioService
                     setStatus(PlaylistStatus.FRESH);
@@ -150,7 +150,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.SAVING);
-        playlistStore = new Playlist.PlaylistLoader(p);
+        playlistStore = new Playlist.PlaylistStore(p);
         if (playlistStore == null) {
             return;
         }
@@ -272,7 +272,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                 (playlistStore != null) &&
                 (playlistStore.isReading() || playlistStore.isWriting())
         ) {
-            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
 
         if (playlistExpander != null && (
@@ -411,7 +411,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                             playlistExpander.author = playlist.author;
                             playlistExpander.tags = playlist.tags;
                             expandedPlaylist = playlistExpander
-                                    .addTracks(filenames, titles, descriptions, track_types)
+                                    .expand(filenames, titles, descriptions, track_types)
                                     .build();
                         }
                     }
@@ -491,7 +491,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                 // We're cancelled. Shut down.
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

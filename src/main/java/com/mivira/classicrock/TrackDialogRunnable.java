@@ -18,15 +18,15 @@ final class TrackDialogRunnable
     // Shows dialog 2 like TrackInfoCallback but without details. Only title and path come from the
     // item, and every other field is cleared.
     this.audioPlayer.removeDialog(3);
-    Audioplayer_1591153714_2c5f0e75fc.access$5300(this.audioPlayer);
-    Audioplayer_1591153714_2c5f0e75fc.access$5500(this.audioPlayer);
+    this.audioPlayer.stopProgress();
+    this.audioPlayer.clearPendingRequest();
     this.audioPlayer.trackInfoTitle = this.item.title;
     this.audioPlayer.trackInfoArtist = "";
     this.audioPlayer.trackInfoAlbum = "";
     this.audioPlayer.trackInfoYear = "";
     this.audioPlayer.trackInfoComment = "";
     this.audioPlayer.trackInfoPath = this.item.path;
-    Audioplayer_1591153714_2c5f0e75fc.access$5100(this.audioPlayer);
+    this.audioPlayer.updateTrackInfo();
     this.audioPlayer.showingTrackInfo = true;
     this.audioPlayer.showDialog(2);
   }

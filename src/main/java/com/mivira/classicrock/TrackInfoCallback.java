@@ -17,7 +17,7 @@ final class TrackInfoCallback
   {
     // Dialog 3 is removed before the player is updated and dialog 2 is shown.
     this.audioPlayer.removeDialog(3);
-    Audioplayer_1591153714_2c5f0e75fc.access$5300(this.audioPlayer);
+    this.audioPlayer.stopProgress();
     this.audioPlayer.trackInfoTitle = this.item.title;
     if (trackDetails != null)
     {
@@ -34,9 +34,9 @@ final class TrackInfoCallback
     // The comment is always cleared, whatever the details hold.
     this.audioPlayer.trackInfoComment = "";
     this.audioPlayer.trackInfoPath = this.item.path;
-    Audioplayer_1591153714_2c5f0e75fc.access$5100(this.audioPlayer);
+    this.audioPlayer.updateTrackInfo();
     this.audioPlayer.showingTrackInfo = true;
-    Audioplayer_1591153714_2c5f0e75fc.access$5500(this.audioPlayer);
+    this.audioPlayer.clearPendingRequest();
     this.audioPlayer.showDialog(2);
   }
 }

@@ -19,7 +19,7 @@ final class TrackLoadCallback
   @Override
   public final void onTrackLoaded(TrackData trackData)
   {
-    Audioplayer_1591153714_2c5f0e75fc.access$3300(this.audioPlayer, this.item, trackData);
+    this.audioPlayer.setForcedTrack(this.item, trackData);
   }
 
   @Override

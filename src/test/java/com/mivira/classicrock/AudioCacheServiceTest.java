@@ -81,17 +81,20 @@ public class AudioCacheServiceTest {
         for (String a : new String[] {"PROGRESS", "CANCELLED"}) filter.addAction(FD + a);
         for (String a : new String[] {Broadcast.Downloaded, Broadcast.AlreadyInCache, Broadcast.Deleted,
                 Broadcast.StatusChange, Broadcast.Loaded, Broadcast.Saved, Broadcast.Error}) filter.addAction(a);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-                if ((FD + "PROGRESS").equals(intent.getAction())) {
-                    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-                    progressShown = shadowOf(shadowOf(nm).getNotification(R.id.audio_download_notification)).getProgress();
-                }
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
+
+    // LocalBroadcastManager outlives the test: tearDown unregisters this and the service's receivers.
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            got.add(intent);
+            if ((FD + "PROGRESS").equals(intent.getAction())) {
+                NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+                progressShown = shadowOf(shadowOf(nm).getNotification(R.id.audio_download_notification)).getProgress();
+            }
+        }
+    };
 
     @After
     public void tearDown() {
@@ -99,6 +102,8 @@ public class AudioCacheServiceTest {
         server.stop(0);
         File[] files = new File(svc.getCacheDirectory()).listFiles();
         for (File f : files == null ? new File[0] : files) f.delete();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
     }
 
     private String uri(String name) {
@@ -215,10 +220,11 @@ public class AudioCacheServiceTest {
         assertEquals("s.json", last(Broadcast.Saved).getStringExtra(Extras.Filename));
 
         AudioCacheService.registerCache("s.json", null);  // a new process has nothing registered
-        AudioCacheService svc2 = Robolectric.buildService(AudioCacheService.class).create().get();
-        svc2.switchToFile("s.json");
+        ServiceController<AudioCacheService> second = Robolectric.buildService(AudioCacheService.class).create();
+        second.get().switchToFile("s.json");
         runServices();
-        assertEquals(DOWNLOADED, svc2.getItem("k").status);
+        assertEquals(DOWNLOADED, second.get().getItem("k").status);
+        second.destroy();
         assertEquals("s.json", last(Broadcast.Loaded).getStringExtra(Extras.Filename));
     }
 

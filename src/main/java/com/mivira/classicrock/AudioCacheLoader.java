@@ -8,7 +8,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 import com.mivira.classicrock.AudioCacheService.Extras;
 
@@ -29,14 +28,8 @@ public class AudioCacheLoader extends IntentService {
             String fileName = intent.getStringExtra(Extras.Filename);
             String result;
             try {
-                InputStream in = openFileInput(fileName);
                 AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                try {
-                    map.read(in);
-                }
-                finally {
-                    in.close();
-                }
+                map.load(this, fileName);
                 AudioCacheService.registerCache(fileName, map);
                 result = "LOADED";
             }

@@ -1,5 +1,7 @@
 package com.mivira.classicrock;
 
+import android.content.Context;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -143,8 +145,8 @@ public class AudioCacheMap {
         return getFilePath(key) + TEMP_SUFFIX;
     }
 
-    // Writes the items, least recently used first, as a JSON array.
-    public synchronized void write(OutputStream out) throws IOException, JSONException {
+    // Writes the items, least recently used first, as a JSON array to the app file.
+    public synchronized void save(Context context, String fileName) throws IOException, JSONException {
         JSONArray array = new JSONArray();
         for (CacheItem item : items.values()) {
             JSONObject json = new JSONObject();
@@ -155,15 +157,28 @@ public class AudioCacheMap {
             json.put("complete", item.complete);
             array.put(json);
         }
-        out.write(array.toString().getBytes("UTF-8"));
+        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try {
+            out.write(array.toString().getBytes("UTF-8"));
+        }
+        finally {
+            out.close();
+        }
     }
 
-    public synchronized void read(InputStream in) throws IOException, JSONException {
+    // Adds the items of the app file; FileNotFoundException when there is none.
+    public synchronized void load(Context context, String fileName) throws IOException, JSONException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
+        InputStream in = context.openFileInput(fileName);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+        }
+        finally {
+            in.close();
         }
         JSONArray array = new JSONArray(bytes.toString("UTF-8"));
         for (int i = 0; i < array.length(); i++) {

@@ -1,6 +1,7 @@
 package com.mivira.classicrock;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -8,7 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 import com.mivira.classicrock.AudioCacheService.Extras;
 
@@ -26,10 +26,16 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        // Started through startForegroundService, so it must go to the foreground soon. The
-        // channel is the one AudioCacheService creates.
-        startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
+        startForeground(this, 2);
+    }
+
+    /**
+     * A service started through startForegroundService must go to the foreground soon. The
+     * channel is the one AudioCacheService creates.
+     */
+    static void startForeground(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.app_name))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());
     }
@@ -42,13 +48,7 @@ public class AudioCacheSaver extends IntentService {
             String result = "ERROR";
             if (map != null) {
                 try {
-                    OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-                    try {
-                        map.write(out);
-                    }
-                    finally {
-                        out.close();
-                    }
+                    map.save(this, fileName);
                     result = "SAVED";
                 }
                 catch (IOException | JSONException e) {

@@ -2,15 +2,12 @@ package com.mivira.classicrock;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import com.mivira.classicrock.AudioCacheService.Extras;
 
@@ -30,12 +27,7 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        // Started through startForegroundService, so it must go to the foreground soon. The
-        // channel is the one AudioCacheService creates.
-        startForeground(3, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.app_name))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        AudioCacheSaver.startForeground(this, 3);
     }
 
     @Override
@@ -51,13 +43,7 @@ public class AudioCacheUpdater extends IntentService {
                 if (map == null) {
                     map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                     try {
-                        InputStream in = openFileInput(fileName);
-                        try {
-                            map.read(in);
-                        }
-                        finally {
-                            in.close();
-                        }
+                        map.load(this, fileName);
                     }
                     catch (FileNotFoundException e) {
                         // not saved yet: the file gets just this item
@@ -66,13 +52,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setComplete(key, true);
                 map.setPath(key, intent.getStringExtra(Extras.Path));
                 map.setStatus(key, CacheItem.DownloadStatus.DOWNLOADED);
-                OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-                try {
-                    map.write(out);
-                }
-                finally {
-                    out.close();
-                }
+                map.save(this, fileName);
                 result = "SAVED";
             }
             catch (IOException | JSONException e) {

@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * goes below zero.
      */
     private int activeDownloads;
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     // Notifications for foreground service, if activeDownloads > 0
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -155,6 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(fileName, map);
             intent.putExtra(Extras.Filename, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground soon
             // after it starts, or the system stops it.
             ContextCompat.startForegroundService(this, intent);
@@ -162,15 +163,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Makes the named cache current. With nothing registered under the name, an empty placeholder
-     * is registered and a load is started. The LOADED reply calls this again with mergePrev true.
+     * Makes the named cache current. With nothing registered under the name, a placeholder (holding
+     * the current cache's items if mergePrev) is registered and a load is started. The LOADED
+     * reply calls this again with mergePrev true.
      * If the loader registered a different map under the name by then, items added to the
      * placeholder meanwhile are merged into it.
      */
     private void switchCache(String fileName, boolean mergePrev) {
         AudioCacheMap cache = findCache(fileName);
         if (cache == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (mergePrev && previous != null) {
+                currentCache.mergeFrom(previous);
+            }
             currentCache.statusListener = statusListener;
             registerCache(fileName, currentCache);
             startLoading(fileName);
@@ -248,8 +254,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Every status change stamps lastChangeTime. Only a SAVED reply for the file being saved
-     * advances lastSaveTime, and it is stamped when that reply arrives. So this stays true from
-     * the first change until that reply.
+     * advances lastSaveTime, to the time that save started. So this stays true from the first
+     * change until that reply, and after it for changes made while the save ran.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -367,13 +373,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             result = true;
         }
         else {
-            // Each call that gets past the pending check adds one to activeDownloads and shows the
-            // notification, whatever happens below. The DOWNLOADED, CANCELLED and ERROR replies
-            // take one off again.
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if (currentCache != null && fromUri != null && fromUri.length() > 0) {
                 // force skips this check, so the file is downloaded again even when cached.
                 if (!force && currentCache.isCached(fromUri)) {
@@ -387,6 +386,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
                 if (!result && NetworkUtils.isOnline()) {
+                    // Each download started adds one to activeDownloads and shows the
+                    // notification. The DOWNLOADED, CANCELLED and ERROR replies take one off again.
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     // Start downloading the file and queue it for completion update.
                     currentCache.setStatus(fromUri, CacheItem.DownloadStatus.QUEUED);
                     File mediaDir = new File(currentCache.getDirectory());
@@ -541,32 +545,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final boolean deleteCachedFile(String fromUri) {
         boolean result = false;
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkUtils.isOnline()) {
-                if (currentCache.isCached(fromUri)) {
-                    // start deleting the file in the background
-                    final String path = currentCache.getFilePath(fromUri);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                @Override
-                                public void onDeleteComplete(boolean success) {
-                                    if (success) {
-                                        currentCache.setComplete(fromUri, false);
-                                        currentCache.setStatus(fromUri, CacheItem.DownloadStatus.READY);
-                                        broadcastDeleted(fromUri, path);
-                                    } else {
-                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (currentCache.isCached(fromUri)) {
+                // start deleting the file in the background
+                final String path = currentCache.getFilePath(fromUri);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            @Override
+                            public void onDeleteComplete(boolean success) {
+                                if (success) {
+                                    currentCache.setComplete(fromUri, false);
+                                    currentCache.setStatus(fromUri, CacheItem.DownloadStatus.READY);
+                                    broadcastDeleted(fromUri, path);
+                                } else {
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
-                            }).execute(path);
-                        } else {  // file does not actually exist - may have been deleted
-                            currentCache.setComplete(fromUri, false);
-                            currentCache.setStatus(fromUri, CacheItem.DownloadStatus.READY);
-                        }
+                            }
+                        }).execute(path);
+                    } else {  // file does not actually exist - may have been deleted
+                        currentCache.setComplete(fromUri, false);
+                        currentCache.setStatus(fromUri, CacheItem.DownloadStatus.READY);
                     }
-                    result = true;
                 }
+                result = true;
             }
         }
         return result;
@@ -771,7 +773,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent intent2 = new Intent();
                         intent2.setAction(Broadcast.Error);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(Extras.File, message);
+                        intent2.putExtra(Extras.ErrorMessage, message);
+                        intent2.putExtra(Extras.File, fromUri);
                         localBroadcastManager.sendBroadcast(intent2);
                     } else {
                         broadcastError();
@@ -805,7 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fileName = intent.getStringExtra(Extras.Filename);
                 // Replies for any file other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction(Broadcast.Saved);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

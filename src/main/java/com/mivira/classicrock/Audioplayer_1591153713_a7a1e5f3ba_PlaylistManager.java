@@ -172,7 +172,7 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
           else if (playlist == null)
           {
             // The status extra carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-            // ERROR_LOADING. It stays LOADING if the store reported failure without throwing.
+            // ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -229,6 +229,7 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -261,7 +262,7 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
@@ -315,8 +316,8 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
         // Taken before opening, so time spent opening does not count toward the age.
         long now = System.currentTimeMillis();
         this.store.open(this, fileName);
-        // A store that is cancelled or failed after opening yields null and leaves the status
-        // unchanged.
+        // A store that is cancelled or failed after opening yields null; a failed one sets
+        // ERROR_LOADING, a cancelled one leaves the status unchanged.
         if ((!this.store.isCancelled()) && (!this.store.isFailed()))
         {
           long age = now - this.store.timestamp;
@@ -331,6 +332,8 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.store.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)

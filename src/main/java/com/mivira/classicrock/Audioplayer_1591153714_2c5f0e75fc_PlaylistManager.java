@@ -84,7 +84,8 @@ public class Audioplayer_1591153714_2c5f0e75fc_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, not found, fails to read, or its header read was
-     * cancelled or failed. In the last case the status stays as the caller set it, LOADING.
+     * cancelled or failed. A failed header read sets ERROR_LOADING; after a cancelled one the
+     * status stays as the caller set it, LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;
@@ -112,6 +113,9 @@ public class Audioplayer_1591153714_2c5f0e75fc_PlaylistManager extends IntentSer
                     result = loader.readPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(result);
+                }
+                else if (loader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -391,6 +395,7 @@ public class Audioplayer_1591153714_2c5f0e75fc_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null &&  (res = getResources()) != null) {
                         // Held in a field so onStartCommand and onDestroy can cancel it from the
@@ -425,9 +430,7 @@ public class Audioplayer_1591153714_2c5f0e75fc_PlaylistManager extends IntentSer
                     else {
                         if (result != null) {
                             setStatus(EXPANDED);
-                            // AudioService gets the base playlist, while currentPlaylist and the
-                            // broadcast get the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(result);
 
                             if (result != null) {
                                 //NB this also updates currentPlaylist

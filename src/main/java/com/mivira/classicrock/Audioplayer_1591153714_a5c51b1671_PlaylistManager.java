@@ -53,9 +53,9 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null for a stale, missing, empty, cancelled or unreadable file. Only the stale,
-     * missing and I/O cases set a status; otherwise it stays LOADING. A non-null result has
-     * already been handed to AudioService.
+     * Returns null for a stale, missing, empty, cancelled or unreadable file. Each case but the
+     * cancelled one sets a status; that one stays LOADING. A non-null result has already been
+     * handed to AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -95,6 +95,9 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
 
                 }
+            } else if (playlistStore.isFailed()) {
+                // the file is empty
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
 
@@ -331,7 +334,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                     sendLoadedBroadcast(filename, p);
                 } else {
                     // Reached for stale, missing, unreadable or empty files. The STATUS extra
-                    // tells them apart and is still LOADING when the file was empty.
+                    // tells them apart.
                     sendNotLoadedBroadcast(filename);
                 }
 
@@ -394,6 +397,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                     // PlaylistManager.CANCEL has occurred. Don't start expanding the playlist.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -428,7 +432,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     // Set before broadcasting so receivers that read the status see EXPANDED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This also makes the expanded playlist the loadedPlaylist, so a later SAVE or
                     // EXPAND works on it.
                     sendExpandedBroadcast(expandedPlaylist);

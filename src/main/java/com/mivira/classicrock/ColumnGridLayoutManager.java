@@ -26,8 +26,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
 
+    // The span count given to the constructor, from which every computation starts.
+    protected final int initialSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     /**
@@ -91,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -128,8 +132,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lvView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // Starts from the span count currently set, not the one passed to the constructor.
-            int colCount = computeSpanCount(spanCount);
+            // Starts from the span count passed to the constructor, not the one currently set.
+            int colCount = computeSpanCount(initialSpanCount);
             layoutManager.setSpanCount(colCount);
         }
 

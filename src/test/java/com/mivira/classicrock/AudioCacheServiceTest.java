@@ -165,6 +165,8 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(svc.getFilePath(uri), last(Broadcast.AlreadyInCache).getStringExtra(Extras.ToPath));
         assertNull(shadowOf(app).getNextStartedService());
+        // No download started, so no download notification stays up.
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -174,7 +176,8 @@ public class AudioCacheServiceTest {
             String uri = download(c[0]);
             assertEquals(ERROR, svc.getItem(uri).status);
             assertFalse(new File(svc.getFilePath(uri)).exists());
-            assertTrue(last(Broadcast.Error).getStringExtra(Extras.File).contains(c[1]));
+            assertTrue(last(Broadcast.Error).getStringExtra(Extras.ErrorMessage).contains(c[1]));
+            assertEquals(uri, last(Broadcast.Error).getStringExtra(Extras.File));
         }
     }
 
@@ -211,6 +214,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveAndLoadCacheFile() throws Exception {
+        svc.setItemStatus("unnamed", DOWNLOADED);  // the unnamed cache's items go into the new file
         svc.switchToFile("s.json");
         runServices();
         assertNotNull(last(Broadcast.Error));  // no such file yet
@@ -224,6 +228,7 @@ public class AudioCacheServiceTest {
         second.get().switchToFile("s.json");
         runServices();
         assertEquals(DOWNLOADED, second.get().getItem("k").status);
+        assertEquals(DOWNLOADED, second.get().getItem("unnamed").status);
         second.destroy();
         assertEquals("s.json", last(Broadcast.Loaded).getStringExtra(Extras.Filename));
     }

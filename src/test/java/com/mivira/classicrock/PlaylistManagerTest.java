@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +32,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The three PlaylistManager builds, driven by Intents as the screens drive them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -123,9 +126,20 @@ public class PlaylistManagerTest {
     public void expandSavesAndLoadReadsItBack() {
         Playlist base = new Playlist("rock", "Rock");
         setCurrent.accept(base);
+        AudioService.onPlaylistLoaded(base);
         assertEquals("PLAYLIST_SAVED null", handle(expandIntent("playlist.json")));
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals(PlaylistStatus.SAVED, readStatus.apply(app));
+        // AudioService keeps the expanded playlist: after the first track it plays the second.
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        Robolectric.buildService(AudioService.class, AudioService.playIntent(app, current.get().tracks.get(0), "/c/1.wav"))
+                .create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:8765/track2.wav"), played.get(1));
 
         setCurrent.accept(null);
         assertEquals("PLAYLIST_LOADED null", handle(loadIntent.apply(app, "playlist.json")));
@@ -163,8 +177,8 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED null", handle(loadIntent.apply(app, "old.json")));
 
         assertTrue(app.getFileStreamPath("empty.json").createNewFile());
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", handle(loadIntent.apply(app, "empty.json")));
-        assertEquals(PlaylistStatus.LOADING, readStatus.apply(app));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", handle(loadIntent.apply(app, "empty.json")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus.apply(app));
     }
 
     @Test
@@ -177,11 +191,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelMakesTheNextLoadReportCancelled() {
+    public void cancelMakesTheNextLoadOrExpandReportCancelled() {
         setCurrent.accept(new Playlist("rock", "Rock"));
         handle(new Intent(prefix + "action.SAVE").putExtra(EXTRA + "FILENAME", "playlist.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, cancelThenHandle(loadIntent.apply(app, "playlist.json")));
         assertEquals(prefix + "broadcast.ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
+        int sent = broadcasts.size();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, cancelThenHandle(expandIntent("x.json")));
+        assertEquals(sent + 1, broadcasts.size());
     }
 
     private PlaylistStatus cancelThenHandle(Intent request) {

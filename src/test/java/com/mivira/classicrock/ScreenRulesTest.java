@@ -28,10 +28,11 @@ import org.robolectric.annotation.Config;
 public class ScreenRulesTest {
     private static final String DOWNLOADER = "com.mivira.classicrock.FileDownloader.broadcast.";
     private final List<String> heard = new ArrayList<>();
+    private RecyclerView grid;
 
     private int spansOfGrid(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView grid = new RecyclerView(activity);
+        grid = new RecyclerView(activity);
         grid.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
         // Attached before it is laid out: the span count is recomputed after layout.
         activity.setContentView(grid, new ViewGroup.LayoutParams(width, 100));
@@ -45,6 +46,11 @@ public class ScreenRulesTest {
         // The screen's columns are 600 / 2 = 300 wide.
         assertEquals(2, spansOfGrid(600));
         assertEquals(3, spansOfGrid(900));
+        // Detached and attached again, the grid keeps its span count.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(3, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
         assertEquals(5, spansOfGrid(1450));
         RuntimeEnvironment.setQualifiers("sw400dp-w400dp-h900dp-mdpi");
         assertEquals(2, spansOfGrid(900));

@@ -103,7 +103,7 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     // Status lives in private preferences so other components can read it while the service is not
     // running.
-    SharedPreferences preferences = wrapper.getSharedPreferences(BASE_NAME, 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -175,7 +175,7 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
             // ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -186,7 +186,7 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction(BCAST_PLAYLIST_LOADED);
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before broadcasting so receivers calling getCurrentPlaylist see the new
               // playlist.
               currentPlaylist = playlist;
@@ -267,7 +267,7 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(BCAST_PLAYLIST_EXPANDED);
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before broadcasting so receivers read the expanded playlist.
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
@@ -400,7 +400,7 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
 
   private void putStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences(BASE_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(BASE_NAME, Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -418,7 +418,7 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction(BCAST_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -427,7 +427,7 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction(BCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status is always included; file name and playlist id only when non-null.
     intent.putExtra(EXTRA_STATUS, this.status.name());
     if (fileName != null)

@@ -78,7 +78,7 @@ public class Audioplayer_1591153714_2c5f0e75fc_PlaylistManager extends IntentSer
         Intent result = new Intent(ACTION_LOAD, null, cxt,
                 Audioplayer_1591153714_2c5f0e75fc_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 

@@ -243,12 +243,11 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.description = playlist.description;
-                playlistExpander.artwork = playlist.artwork;
-                playlistExpander.author = playlist.author;
-                playlistExpander.genre = playlist.genre;
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                this.expander.description = playlist.description;
+                this.expander.artwork = playlist.artwork;
+                this.expander.author = playlist.author;
+                this.expander.genre = playlist.genre;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -297,7 +296,6 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
             return;
           }
           // Cancelling is handled in onStartCommand
-          ACTION_CANCEL.equals(action);
         }
       }
     }
@@ -306,9 +304,8 @@ public class Audioplayer_1591153713_a7a1e5f3ba_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.store = new Playlist.PlaylistStore();
-    Playlist.PlaylistStore newStore = this.store;
     Playlist playlist = null;
-    if (newStore != null)
+    if (this.store != null)
     {
       PlaylistStatus errorStatus;
       try

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -62,7 +61,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // the given span count
         Context ctx = rv.getContext();
         if (ScreenUtils.isTablet(ctx)) {
-            int rvWidth = rv.getWidth();
             // Example: aSpanCount 2, screen 1200, RecyclerView 1800. Target is 600; 2 spans give
             // 900 (diff 300), 3 give 600 (diff 0), 4 give 450 (diff 150, growing, stop), so the
             // result is 3.
@@ -74,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // starts to grow.
             for (int i = 0; i < ceiling; i++) {
                 int sc = aSpanCount + i;
-                int itemsWidth = rvWidth / sc;
+                int itemsWidth = usableRvWidth / sc;
                 int diff = Math.abs(itemsWidth - avgItemWidth);
                 if (diff < smallestDiff) {
                     smallestDiff = diff;
@@ -84,8 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 previousDiff = diff;
             }
-        } else {
-            rv.getWidth();
         }
 
         return result;
@@ -123,13 +119,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View lvView = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < 16) {
-                lvView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                lvView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Starts from the span count passed to the constructor, not the one currently set.

@@ -636,9 +636,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            final String playlistFileName = intent.getStringExtra(Extras.AudioCacheFilename);
+            final String cacheFileName = intent.getStringExtra(Extras.AudioCacheFilename);
             // Whether the broadcast belongs to the current cache file.
-            boolean isCurrent = playlistFileName != null && playlistFileName.equals(currentFileName);
+            boolean isCurrent = cacheFileName != null && cacheFileName.equals(currentFileName);
 
             if ("com.mivira.classicrock.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(Extras.FromUri);
@@ -648,12 +648,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     currentCache.setStatus(fromUri, CacheItem.DownloadStatus.DOWNLOADING);
                     addPendingDownload(fromUri);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Broadcast.Downloading);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(Extras.FromUri, fromUri);
-                    intent2.putExtra(Extras.ToPath, toPath);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Broadcast.Downloading);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(Extras.FromUri, fromUri);
+                    broadcastIntent.putExtra(Extras.ToPath, toPath);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.mivira.classicrock.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -701,15 +701,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // current cache above.
                 if (!isCurrent) {
                     String toPath = intent.getStringExtra(Extras.ToPath);
-                    if (playlistFileName != null && !playlistFileName.isEmpty()
+                    if (cacheFileName != null && !cacheFileName.isEmpty()
                             && fromUri != null && !fromUri.isEmpty()
                             && toPath != null && !toPath.isEmpty()) {
                         // Have AudioCacheUpdater update the cache file that's not current.
                         Intent updaterIntent = new Intent("com.mivira.classicrock.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
-                        // pass the intent extras directly and add the playlist's file name
+                        // pass the intent extras directly and add the cache's file name
                         updaterIntent.putExtras(intent.getExtras());
-                        updaterIntent.putExtra(Extras.AudioCacheFilename, playlistFileName);
+                        updaterIntent.putExtra(Extras.AudioCacheFilename, cacheFileName);
                         updaterIntent.putExtra(Extras.Key, fromUri);
                         updaterIntent.putExtra(Extras.Path, toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -769,12 +769,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // pass the error on
                     String message = intent.getStringExtra(Extras.ErrorMessage);
                     if (message != null && message.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Broadcast.Error);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(Extras.ErrorMessage, message);
-                        intent2.putExtra(Extras.File, fromUri);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Broadcast.Error);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(Extras.ErrorMessage, message);
+                        broadcastIntent.putExtra(Extras.File, fromUri);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
                     }
@@ -808,11 +808,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Replies for any file other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = saveStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction(Broadcast.Saved);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(Extras.Filename, fileName);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(Broadcast.Saved);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(Extras.Filename, fileName);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFileName = "";
 
                     // If another file is waiting to be loaded, load it now.

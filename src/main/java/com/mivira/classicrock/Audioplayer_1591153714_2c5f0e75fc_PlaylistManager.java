@@ -19,7 +19,7 @@ import java.io.IOException;
  * readStatus.
  */
 public class Audioplayer_1591153714_2c5f0e75fc_PlaylistManager extends IntentService {
-    private static final String PREFIX2 = "com.mivira.classicrock.Audioplayer_1591153714_2c5f0e75fc.PlaylistManager.";
+    private static final String PREFIX = "com.mivira.classicrock.Audioplayer_1591153714_2c5f0e75fc.PlaylistManager.";
     private static final String PREFS_NAME = "com.mivira.classicrock.Audioplayer_1591153714_2c5f0e75fc.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
@@ -149,7 +149,7 @@ public class Audioplayer_1591153714_2c5f0e75fc_PlaylistManager extends IntentSer
     }
 
     public static String getActionPrefix() {
-        return PREFIX2;
+        return PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

@@ -360,22 +360,22 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                 // The four resource extras default to 0, which is not a valid resource id and
                 // makes getStringArray throw Resources.NotFoundException, so callers must pass all
                 // four.
-                final int files_resource_id = intent.getIntExtra(
+                final int filesResourceId = intent.getIntExtra(
                         "com.mivira.classicrock.PlaylistManager.extra.FILES_RES_ID",
                         0
                 );
 
-                final int titles_ResourceId = intent.getIntExtra(
+                final int titlesResourceId = intent.getIntExtra(
                         "com.mivira.classicrock.PlaylistManager.extra.TITLES_RES_ID",
                         0
                 );
 
-                final int descriptions_ResourceId = intent.getIntExtra(
+                final int descriptionsResourceId = intent.getIntExtra(
                         "com.mivira.classicrock.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         0
                 );
 
-                final int track_Types_ResourceId = intent.getIntExtra(
+                final int trackTypesResourceId = intent.getIntExtra(
                         "com.mivira.classicrock.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         0
                 );
@@ -386,7 +386,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                 // Only the empty string is excluded here. A null filename with
                 // SAVE_AFTER_EXPANDING true still reaches savePlaylist, which reports
                 // ERROR_SAVING.
-                final boolean save_after_expanding = !"".equals(filename) &&
+                final boolean saveAfterExpanding = !"".equals(filename) &&
                         intent.getBooleanExtra(
                                 "com.mivira.classicrock.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                 false
@@ -404,10 +404,10 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id,
                                 playlist.name);
                         if (playlistExpander != null) {
-                            String[] filenames = resources.getStringArray(files_resource_id);
-                            String[] titles = resources.getStringArray(titles_ResourceId);
-                            String[] descriptions = resources.getStringArray(descriptions_ResourceId);
-                            String[] track_types = resources.getStringArray(track_Types_ResourceId);
+                            String[] filenames = resources.getStringArray(filesResourceId);
+                            String[] titles = resources.getStringArray(titlesResourceId);
+                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                             // copy the playlist's properties, then build the expanded playlist
                             playlistExpander.description = playlist.description;
@@ -415,7 +415,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                             playlistExpander.author = playlist.author;
                             playlistExpander.tags = playlist.tags;
                             expandedPlaylist = playlistExpander
-                                    .expand(filenames, titles, descriptions, track_types)
+                                    .expand(filenames, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -438,7 +438,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                     sendExpandedBroadcast(expandedPlaylist);
 
                     // save the expanded playlist if that was requested
-                    if (save_after_expanding) {
+                    if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast; the save result arrives as a separate
                         // PLAYLIST_SAVED or ERROR broadcast.
                         savePlaylist(expandedPlaylist, filename);

@@ -486,7 +486,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int otherFlags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         //a new onStartCommand is a new request
         if (intent != null) {
             // Runs on the main thread, so cancellation takes effect while onHandleIntent is still
@@ -503,7 +503,7 @@ public class Audioplayer_1591153714_a5c51b1671_PlaylistManager extends IntentSer
                 stopSelf();
             }
         }
-        return super.onStartCommand(intent, otherFlags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private void sendLoadedBroadcast(String filename, Playlist aPlaylist) {
